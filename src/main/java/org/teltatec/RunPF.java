@@ -96,9 +96,8 @@ public class RunPF {
 		}
 
 		// Default application properties to standalone operational mode.
-		String pfOperationalMode = properties.getProperty(PF_OPERATIONAL_MODE, PF_OPERATIONAL_MODE_STANDALONE);
-		// Case is ignored, so "clustered_engine" is accepted and kept as written. The check runs
-		// before values are trimmed, so a value with trailing spaces falls back to standalone.
+		String pfOperationalMode = properties.getProperty(PF_OPERATIONAL_MODE, PF_OPERATIONAL_MODE_STANDALONE).trim();
+		// Case is ignored, so "clustered_engine" is accepted and kept as written.
 		if (!PF_OPERATIONAL_MODE_STANDALONE.equalsIgnoreCase(pfOperationalMode)
 				&& !PF_OPERATIONAL_MODE_CLUSTERED_CONSOLE.equalsIgnoreCase(pfOperationalMode)
 				&& !PF_OPERATIONAL_MODE_CLUSTERED_ENGINE.equalsIgnoreCase(pfOperationalMode)
@@ -168,7 +167,7 @@ public class RunPF {
 			dataDir = new File(args[0] + "/server/default/data");
 		}
 
-		String fipsKey = System.getProperty(FIPS_KEY);
+		String fipsKey = System.getProperty(FIPS_KEY, "off");
 		HSMStarter starter = HSMStarter.getInstance(fipsKey);
 		if (starter != null) {
 			// The configuration check runs before start, so a mismatched hivemodule.xml halts

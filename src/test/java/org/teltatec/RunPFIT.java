@@ -78,7 +78,7 @@ public class RunPFIT {
 
 	@Test
 	public void engineModeClosesOnlyTheAdminPort() throws Exception {
-		set("pf.operational.mode=clustered_engine");
+		set("pf.operational.mode=clustered_engine  ");
 		starts();
 		String properties = systemProperties();
 		assertThat(properties, containsString("pf.operational.mode=clustered_engine"));
@@ -105,6 +105,7 @@ public class RunPFIT {
 
 	@Test
 	public void derivesSystemProperties() throws Exception {
+		write("bin/run.properties", read("bin/run.properties").replace("pf.hsm.mode=OFF", ""));
 		set("pf.runtime.context.path=pf/  \npf.admin.api.authentication=Cert\npf.engine.prefer_ipv4=false\npf.https.port=9031  ");
 		starts();
 		String properties = systemProperties();
