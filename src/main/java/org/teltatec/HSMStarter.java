@@ -26,7 +26,7 @@ public abstract class HSMStarter {
 	 * it throws out of this method.
 	 */
 	public void testConfiguration() throws Exception {
-		String path = System.getProperty("pf.home")
+		String path = System.getProperty(RunPF.PF_HOME)
 				+ "/server/default/conf/META-INF/hivemodule.xml";
 		File f = new File(path);
 		DocumentBuilderFactory builderFactory = DocumentBuilderFactory
@@ -60,9 +60,9 @@ public abstract class HSMStarter {
     public static HSMStarter getInstance(String key) throws Exception {
     	key = key.toLowerCase();
     	switch(key) {
-    		case "luna": return new LunaStarter();
-    		case "ncipher": return new NCipherStarter();
-    		case "awscloudhsm": return new CloudHSMStarter();
+    		case RunPF.LUNA_MODE: return new LunaStarter();
+    		case RunPF.NCIPHER_MODE: return new NCipherStarter();
+    		case RunPF.AWS_CLOUDHSM_MODE: return new CloudHSMStarter();
     		case "off": return null;
     		default: throw new Exception("Unrecognized HSM Mode");
     	}
